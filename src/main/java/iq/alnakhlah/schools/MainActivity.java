@@ -318,7 +318,7 @@ public final class MainActivity extends BridgeActivity {
     } else if (requestCode == REQUEST_NOTIFICATIONS) {
       boolean ok = Build.VERSION.SDK_INT < 33 || ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
       notifyWebPermission(ok ? "granted" : "denied");
-      if (ok) { nextFirebaseEmitAt = 0; }
+      if (ok) { nextFirebaseEmitAt = 0; maybeEmitFirebaseToken(); }
     } else if (requestCode == REQUEST_LOCATION && pendingLocation != null) {
       // Location succeeds if either fine or coarse was granted. The last argument false means
       // WebView does not remember the decision.
