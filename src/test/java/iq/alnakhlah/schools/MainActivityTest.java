@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -35,11 +34,10 @@ import org.robolectric.shadows.ShadowWebView;
 public class MainActivityTest {
   static WebView web(Activity activity) { return ((MainActivity) activity).getBridge().getWebView(); }
 
-  /** Calls a NakhlahAndroid method as the page does, then lets the main thread run. */
+  /** Calls a NakhlahAndroid method as the page does, from the main thread. */
   static void callBridge(Activity activity, String method, Object... args) throws Exception {
     Object bridge = shadowOf(web(activity)).getJavascriptInterface("NakhlahAndroid");
     for (Method m : bridge.getClass().getDeclaredMethods()) if (m.getName().equals(method)) { m.setAccessible(true); m.invoke(bridge, args); }
-    shadowOf(Looper.getMainLooper()).idle();
   }
 
   @Test public void startOpensPortalWithMarkedUserAgentAndBridge() {
