@@ -356,7 +356,7 @@ public final class MainActivity extends BridgeActivity {
     // immediate emit.
     nextFirebaseEmitAt = now + 25000;
     FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> {
-      if (!trustedCurrent() || token == null || token.length() < 20 || token.length() > 4096 || token.matches(".*\\\\s+.*")) return;
+      if (!trustedCurrent() || token == null || token.length() < 20 || token.length() > 4096 || token.matches(".*\\s+.*")) return;
       getSharedPreferences("nakhlah_push_client", MODE_PRIVATE).edit().putString("last_fcm_token", token).apply();
       WebView current = portalView();
       // JSONObject.quote turns the token into a quoted, escaped JavaScript string literal.
