@@ -67,12 +67,11 @@ public final class MainActivity extends BridgeActivity {
   /**
    * Runs on every observer tick, so the __nakhlahAndroidInstalled flag keeps the style, click
    * listener and print override from being added more than once per page. The listener uses the
-   * capture phase and ignores untrusted (script-made) clicks. Its 8388608 limit matches
-   * DATA_MAX_BYTES.
+   * capture phase and ignores untrusted (script-made) clicks, and saves blobs up to DATA_MAX_BYTES.
    */
-  private static final String INJECT = "(function(){if(location.origin!=='https://school-portal.example'||window.__nakhlahAndroidInstalled)return;window.__nakhlahAndroidInstalled=true;var style=document.createElement('style');style.textContent='#loginHomeButton,#publicHomeButton{display:none!important}';(document.head||document.documentElement).appendChild(style);"
+  private static final String INJECT = "(function(){if(location.origin!=='" + TRUSTED_ORIGIN + "'||window.__nakhlahAndroidInstalled)return;window.__nakhlahAndroidInstalled=true;var style=document.createElement('style');style.textContent='#loginHomeButton,#publicHomeButton{display:none!important}';(document.head||document.documentElement).appendChild(style);"
       + "document.addEventListener('click',function(e){if(!e.isTrusted||!e.target||!e.target.closest)return;if(e.target.closest('#lcStartScanner')){e.preventDefault();e.stopImmediatePropagation();window.NakhlahAndroid.openQrChooser();return;}"
-      + "var a=e.target.closest('a[download]');if(a&&a.href&&a.href.indexOf('blob:')===0){e.preventDefault();e.stopImmediatePropagation();fetch(a.href).then(function(r){return r.blob()}).then(function(b){if(b.size>8388608){alert('الملف كبير، استخدم مشاركة أو طباعة PDF');return;}var reader=new FileReader();reader.onload=function(){window.NakhlahAndroid.saveDataUrl(String(reader.result),a.download||'school-file');};reader.readAsDataURL(b);}).catch(function(){alert('تعذر حفظ الملف');});}},true);"
+      + "var a=e.target.closest('a[download]');if(a&&a.href&&a.href.indexOf('blob:')===0){e.preventDefault();e.stopImmediatePropagation();fetch(a.href).then(function(r){return r.blob()}).then(function(b){if(b.size>" + DATA_MAX_BYTES + "){alert('الملف كبير، استخدم مشاركة أو طباعة PDF');return;}var reader=new FileReader();reader.onload=function(){window.NakhlahAndroid.saveDataUrl(String(reader.result),a.download||'school-file');};reader.readAsDataURL(b);}).catch(function(){alert('تعذر حفظ الملف');});}},true);"
       + "window.print=function(){window.NakhlahAndroid.printCurrent();};return true;})()";
   private final Handler handler = new Handler(Looper.getMainLooper());
   private final SchoolJavaScriptBridge schoolBridge = new SchoolJavaScriptBridge();
@@ -215,7 +214,7 @@ public final class MainActivity extends BridgeActivity {
       }
       // Uri.encode keeps the card from adding further query parameters or path parts to the target
       // URL.
-      String target = "https://school-portal.example/?login_card=" + Uri.encode(value);
+      String target = TRUSTED_ORIGIN + "/?login_card=" + Uri.encode(value);
       WebView w = portalView();
       if (w != null) w.loadUrl(target);
     } catch (Exception ignored) {
