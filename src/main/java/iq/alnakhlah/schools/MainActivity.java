@@ -77,7 +77,7 @@ public final class MainActivity extends BridgeActivity {
   private final SchoolJavaScriptBridge schoolBridge = new SchoolJavaScriptBridge();
   private boolean inForeground;
   private PermissionRequest pendingMedia;
-  private String[] pendingMediaRes;
+  private String[] pendingMediaResources;
   private GeolocationPermissions.Callback pendingLocation;
   private String pendingLocationOrigin;
   private String lastBridgeUrl;
@@ -287,7 +287,7 @@ public final class MainActivity extends BridgeActivity {
         // Otherwise the request waits in pendingMedia for the permission result.
         if (missing.isEmpty()) request.grant(request.getResources());
         else {
-          pendingMedia = request; pendingMediaRes = request.getResources();
+          pendingMedia = request; pendingMediaResources = request.getResources();
           ActivityCompat.requestPermissions(MainActivity.this, missing.toArray(new String[0]), REQUEST_MEDIA);
         }
       }
@@ -312,8 +312,8 @@ public final class MainActivity extends BridgeActivity {
     if (requestCode == REQUEST_MEDIA && pendingMedia != null) {
       // Media access is granted only if every requested permission was granted.
       boolean ok = true; for (int r : results) ok &= r == PackageManager.PERMISSION_GRANTED;
-      if (ok && pendingMediaRes != null) pendingMedia.grant(pendingMediaRes); else pendingMedia.deny();
-      pendingMedia = null; pendingMediaRes = null;
+      if (ok && pendingMediaResources != null) pendingMedia.grant(pendingMediaResources); else pendingMedia.deny();
+      pendingMedia = null; pendingMediaResources = null;
     } else if (requestCode == REQUEST_NOTIFICATIONS) {
       boolean ok = Build.VERSION.SDK_INT < 33 || ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
       notifyWebPermission(ok ? "granted" : "denied");
